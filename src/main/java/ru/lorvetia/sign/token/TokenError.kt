@@ -1,0 +1,4 @@
+package ru.lorvetia.sign.token
+
+/** Ошибка работы с токеном. */
+class TokenError(message: String) : Exception(message)
