@@ -38,7 +38,7 @@ class Bridge(
     /**
      * Needs an exact host match, so a null host is never allowed.
      */
-    private fun allowed(): Boolean = currentHost() == "cabinet.example"
+    private fun allowed(): Boolean = currentHost() == BuildConfig.ALLOWED_HOST
 
     private fun start(work: () -> Any?): String {
         val id = UUID.randomUUID().toString()
@@ -46,7 +46,7 @@ class Bridge(
         // handles it through the same poll path.
         if (!allowed()) {
             results[id] = JSONObject().put("state", "error")
-                .put("error", "подпись доступна только на cabinet.example")
+                .put("error", "подпись доступна только на ${BuildConfig.ALLOWED_HOST}")
             return id
         }
         // The pending slot is stored before the task is queued, so an early poll never gets

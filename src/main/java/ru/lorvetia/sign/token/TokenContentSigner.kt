@@ -6,33 +6,15 @@
  */
 package ru.lorvetia.sign.token
 
-import java.io.OutputStream
 import org.bouncycastle.asn1.rosstandart.RosstandartObjectIdentifiers
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier
 import org.bouncycastle.crypto.io.DigestOutputStream
 import org.bouncycastle.operator.ContentSigner
-import org.bouncycastle.operator.DigestCalculator
 import org.bouncycastle.operator.DigestCalculatorProvider
 import ru.ralvitor.pkcs11wrapper.constant.standard.Pkcs11MechanismType
 import ru.ralvitor.pkcs11wrapper.main.Pkcs11Session
 import ru.ralvitor.pkcs11wrapper.mechanism.Pkcs11Mechanism
 import ru.ralvitor.pkcs11wrapper.`object`.key.Pkcs11GostPrivateKeyObject
-
-/**
- * Supplies the CMS message-digest value, computed by its own TokenDigest.
- */
-private class TokenDigestCalculator(private val digest: TokenDigest) : DigestCalculator {
-    override fun getAlgorithmIdentifier(): AlgorithmIdentifier =
-        AlgorithmIdentifier(RosstandartObjectIdentifiers.id_tc26_gost_3411_12_256)
-
-    override fun getOutputStream(): OutputStream = DigestOutputStream(digest)
-
-    override fun getDigest(): ByteArray {
-        val result = ByteArray(digest.digestSize)
-        digest.doFinal(result, 0)
-        return result
-    }
-}
 
 /**
  * ContentSigner для CMS: хэш считается через TokenDigest в сессии токена, затем подписывается

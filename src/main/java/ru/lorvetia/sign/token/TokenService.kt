@@ -14,6 +14,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.rosstandart.RosstandartObjectIdentifiers
 import org.bouncycastle.asn1.x500.X500Name
@@ -35,6 +37,13 @@ import ru.ralvitor.pkcs11wrapper.main.Pkcs11Session
 import ru.ralvitor.pkcs11wrapper.main.Pkcs11Token
 import ru.ralvitor.pkcs11wrapper.`object`.certificate.Pkcs11X509PublicKeyCertificateObject
 import ru.ralvitor.pkcs11wrapper.`object`.key.Pkcs11Gost256PrivateKeyObject
+
+/** True for an attribute value that is missing or empty, such as an unreadable CKA_ID. */
+@OptIn(ExperimentalContracts::class)
+private fun ByteArray?.isNullOrEmpty(): Boolean {
+    contract { returns(false) implies (this@isNullOrEmpty != null) }
+    return this == null || isEmpty()
+}
 
 /**
  * Работа с ГОСТ-ключом Рутокен через Pkcs11Wrapper по NFC или USB. Методы блокируют поток:
@@ -567,8 +576,8 @@ class TokenService(private val module: Pkcs11Module) {
             is Pkcs11Exception -> {
                 val prefix = if (step.isEmpty()) "" else "$step: "
                 if (lostKey(error)) {
-                    "${prefix}связь с ключом прервалась — держите ключ у телефона, пока не закроется окно "
-                        + "«Не убирайте ключ» (${error.code})"
+                    "${prefix}связь с ключом прервалась — держите ключ у телефона, пока не закроется окно " +
+                        "«Не убирайте ключ» (${error.code})"
                 } else {
                     // The stack trace is scanned for a frame whose method name starts with C_, the
                     // PKCS#11 function naming. For example, a frame named C_Login adds " в

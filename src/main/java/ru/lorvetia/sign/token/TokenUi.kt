@@ -9,7 +9,7 @@ package ru.lorvetia.sign.token
  */
 interface TokenUi {
     /** Спросить PIN. */
-    fun askPin(note: String, error: String): String?
+    fun askPin(note: String, error: String?): String?
 
     /** Выбрать сертификат из списка. Возвращает индекс. */
     fun chooseCertificate(titles: List<String>): Int?
