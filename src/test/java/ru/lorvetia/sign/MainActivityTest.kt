@@ -5,12 +5,12 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import java.io.File
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,23 +26,27 @@ class MainActivityTest {
     private val bridge = shadowOf(web).getJavascriptInterface("sign") as Bridge
     private var pinsAsked = 0
 
-    /** Polls [id] as the page does until it is done, entering the PIN whenever the activity asks. */
-    private fun await(id: String): JSONObject {
+    /**
+     * Polls [id] as the page does until it is done, entering the PIN whenever the activity asks and
+     * handing any other dialog that it shows to [answer].
+     */
+    private fun await(id: String, answer: (AlertDialog) -> Unit = {}): JSONObject {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
-            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
             val field = dialog?.let { shadowOf(it).view } as? EditText
-            if (field != null && dialog.isShowing) {
+            if (field != null) {
                 field.setText("12345678")
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
                 pinsAsked++
+            } else if (dialog != null) {
+                answer(dialog)
             }
             val outcome = JSONObject(bridge.poll(id))
             if (outcome.getString("state") != "pending") return outcome
             Thread.sleep(20)
         }
-        fail("$id is still pending")
-        throw AssertionError()
+        throw AssertionError("$id is still pending")
     }
 
     private fun select() = await(bridge.startSelect()).getJSONObject("result")
@@ -56,6 +60,20 @@ class MainActivityTest {
         assertEquals("1a2b", selected.getString("serial"))
         assertEquals("2026-01-01", selected.getString("from"))
         assertEquals("2026-12-31", selected.getString("to"))
+    }
+
+    @Test
+    fun selectAsksWhichCertificate() {
+        TestToken.insert("01", "02")
+        val selected = await(bridge.startSelect()) { dialog -> shadowOf(dialog).items?.let { shadowOf(dialog).clickOnItem(1) } }
+        assertEquals("02", selected.getJSONObject("result").getString("id"))
+    }
+
+    @Test
+    fun cancelWhileWaitingForTheKey() {
+        System.setProperty("token.dir", File(TestToken.insert().path, "absent").path)
+        val outcome = await(bridge.startSelect()) { dialog -> dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }
+        assertEquals("отменено", outcome.getString("error"))
     }
 
     @Test

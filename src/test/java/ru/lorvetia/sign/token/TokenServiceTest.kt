@@ -92,6 +92,15 @@ class TokenServiceTest {
     }
 
     @Test
+    fun otherKeyErrorsAreNotRetried() {
+        val folder = TestToken.insert("01")
+        val ui = Ui("12345678")
+        service.select(ui)
+        File(folder, "01.key").delete()
+        assertEquals("подпись: ошибка ключа CKR_OBJECT_HANDLE_INVALID в C_Sign", failure { service.sign(ui, "01", byteArrayOf(1)) })
+    }
+
+    @Test
     fun diagnoseWithAndWithoutPin() {
         TestToken.insert("01")
         val report = service.diagnose(Ui("12345678"))
