@@ -39,7 +39,7 @@ class AppUpdatesTest {
         portal = PortalServer(site)
     }
 
-    /** Runs the check as UpdateJob does; it must call done once. */
+    /** Runs the check as UpdateJob does and waits for its done call. */
     private fun check(): AlertDialog? {
         val done = CountDownLatch(1)
         AppUpdates.check(activity) { done.countDown() }
