@@ -10,7 +10,7 @@ import android.app.Application
 import java.lang.ref.WeakReference
 import java.security.Security
 import org.bouncycastle.jce.provider.BouncyCastleProvider
-import ru.ralvitor.rtpcscbridge.RtPcscBridge
+import ru.rutoken.rtpcscbridge.RtPcscBridge
 
 /**
  * Точка входа приложения: регистрирует криптопровайдер, подключает транспорт Рутокена

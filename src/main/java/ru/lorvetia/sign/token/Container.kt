@@ -1,7 +1,7 @@
 package ru.lorvetia.sign.token
 
 import org.bouncycastle.cert.X509CertificateHolder
-import ru.ralvitor.pkcs11wrapper.`object`.key.Pkcs11Gost256PrivateKeyObject
+import ru.rutoken.pkcs11wrapper.`object`.key.Pkcs11Gost256PrivateKeyObject
 
 /** Один ключевой контейнер на токене: закрытый ключ ГОСТ Р 34.10-2012 (256) и его сертификат. */
 internal class Container(

@@ -8,8 +8,8 @@ import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cms.CMSProcessableByteArray
 import org.bouncycastle.cms.CMSSignedDataGenerator
 import org.bouncycastle.cms.SignerInfoGeneratorBuilder
-import ru.ralvitor.pkcs11wrapper.main.Pkcs11Session
-import ru.ralvitor.pkcs11wrapper.`object`.key.Pkcs11GostPrivateKeyObject
+import ru.rutoken.pkcs11wrapper.main.Pkcs11Session
+import ru.rutoken.pkcs11wrapper.`object`.key.Pkcs11GostPrivateKeyObject
 
 internal val GOSTR3411_2012_256_OID: ByteArray = byteArrayOf(6, 8, 42, -123, 3, 7, 1, 1, 2, 2)
 

@@ -4,7 +4,7 @@
 package ru.lorvetia.sign.token
 
 import com.sun.jna.Native
-import ru.ralvitor.pkcs11jna.RtPkcs11
+import ru.rutoken.pkcs11jna.RtPkcs11
 
 /** Лениво загружает библиотеку Рутокена rtpkcs11ecp через JNA, один раз на процесс. */
 object RtPkcs11Library {

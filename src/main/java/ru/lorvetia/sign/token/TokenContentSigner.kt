@@ -11,10 +11,10 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier
 import org.bouncycastle.crypto.io.DigestOutputStream
 import org.bouncycastle.operator.ContentSigner
 import org.bouncycastle.operator.DigestCalculatorProvider
-import ru.ralvitor.pkcs11wrapper.constant.standard.Pkcs11MechanismType
-import ru.ralvitor.pkcs11wrapper.main.Pkcs11Session
-import ru.ralvitor.pkcs11wrapper.mechanism.Pkcs11Mechanism
-import ru.ralvitor.pkcs11wrapper.`object`.key.Pkcs11GostPrivateKeyObject
+import ru.rutoken.pkcs11wrapper.constant.standard.Pkcs11MechanismType
+import ru.rutoken.pkcs11wrapper.main.Pkcs11Session
+import ru.rutoken.pkcs11wrapper.mechanism.Pkcs11Mechanism
+import ru.rutoken.pkcs11wrapper.`object`.key.Pkcs11GostPrivateKeyObject
 
 /**
  * ContentSigner для CMS: хэш считается через TokenDigest в сессии токена, затем подписывается

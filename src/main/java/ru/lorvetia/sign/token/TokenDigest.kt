@@ -7,10 +7,10 @@
 package ru.lorvetia.sign.token
 
 import org.bouncycastle.crypto.Digest
-import ru.ralvitor.pkcs11wrapper.main.Pkcs11Session
-import ru.ralvitor.pkcs11wrapper.mechanism.Pkcs11Mechanism
-import ru.ralvitor.pkcs11wrapper.mechanism.parameter.Pkcs11ByteArrayMechanismParams
-import ru.ralvitor.pkcs11wrapper.ralvitor.constant.RtPkcs11MechanismType
+import ru.rutoken.pkcs11wrapper.main.Pkcs11Session
+import ru.rutoken.pkcs11wrapper.mechanism.Pkcs11Mechanism
+import ru.rutoken.pkcs11wrapper.mechanism.parameter.Pkcs11ByteArrayMechanismParams
+import ru.rutoken.pkcs11wrapper.rutoken.constant.RtPkcs11MechanismType
 
 internal class TokenDigest(private val session: Pkcs11Session) : Digest {
     private var started = false

@@ -1,5 +1,5 @@
 /*
- * Talks to a Ralvitor device through the PKCS#11 wrapper to find GOST 2012-256 certificate and
+ * Talks to a Rutoken device through the PKCS#11 wrapper to find GOST 2012-256 certificate and
  * private-key pairs, let the user pick one, and produce detached CMS signatures with it. It also
  * builds a step-by-step diagnostic text report. The module is initialized lazily. open() waits for
  * a token, opens a session and logs in, and keeps the session, login guard and PIN in fields
@@ -22,21 +22,21 @@ import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x500.style.BCStyle
 import org.bouncycastle.cert.X509CertificateHolder
 import org.json.JSONObject
-import ru.ralvitor.pkcs11wrapper.constant.IPkcs11ReturnValue
-import ru.ralvitor.pkcs11wrapper.constant.standard.Pkcs11ReturnValue
-import ru.ralvitor.pkcs11wrapper.constant.standard.Pkcs11ReturnValue.CKR_PIN_INCORRECT
-import ru.ralvitor.pkcs11wrapper.constant.standard.Pkcs11ReturnValue.CKR_PIN_INVALID
-import ru.ralvitor.pkcs11wrapper.constant.standard.Pkcs11ReturnValue.CKR_PIN_LEN_RANGE
-import ru.ralvitor.pkcs11wrapper.constant.standard.Pkcs11ReturnValue.CKR_PIN_LOCKED
-import ru.ralvitor.pkcs11wrapper.constant.standard.Pkcs11ReturnValue.CKR_USER_ALREADY_LOGGED_IN
-import ru.ralvitor.pkcs11wrapper.constant.standard.Pkcs11UserType
-import ru.ralvitor.pkcs11wrapper.datatype.Pkcs11InitializeArgs
-import ru.ralvitor.pkcs11wrapper.main.Pkcs11Exception
-import ru.ralvitor.pkcs11wrapper.main.Pkcs11Module
-import ru.ralvitor.pkcs11wrapper.main.Pkcs11Session
-import ru.ralvitor.pkcs11wrapper.main.Pkcs11Token
-import ru.ralvitor.pkcs11wrapper.`object`.certificate.Pkcs11X509PublicKeyCertificateObject
-import ru.ralvitor.pkcs11wrapper.`object`.key.Pkcs11Gost256PrivateKeyObject
+import ru.rutoken.pkcs11wrapper.constant.IPkcs11ReturnValue
+import ru.rutoken.pkcs11wrapper.constant.standard.Pkcs11ReturnValue
+import ru.rutoken.pkcs11wrapper.constant.standard.Pkcs11ReturnValue.CKR_PIN_INCORRECT
+import ru.rutoken.pkcs11wrapper.constant.standard.Pkcs11ReturnValue.CKR_PIN_INVALID
+import ru.rutoken.pkcs11wrapper.constant.standard.Pkcs11ReturnValue.CKR_PIN_LEN_RANGE
+import ru.rutoken.pkcs11wrapper.constant.standard.Pkcs11ReturnValue.CKR_PIN_LOCKED
+import ru.rutoken.pkcs11wrapper.constant.standard.Pkcs11ReturnValue.CKR_USER_ALREADY_LOGGED_IN
+import ru.rutoken.pkcs11wrapper.constant.standard.Pkcs11UserType
+import ru.rutoken.pkcs11wrapper.datatype.Pkcs11InitializeArgs
+import ru.rutoken.pkcs11wrapper.main.Pkcs11Exception
+import ru.rutoken.pkcs11wrapper.main.Pkcs11Module
+import ru.rutoken.pkcs11wrapper.main.Pkcs11Session
+import ru.rutoken.pkcs11wrapper.main.Pkcs11Token
+import ru.rutoken.pkcs11wrapper.`object`.certificate.Pkcs11X509PublicKeyCertificateObject
+import ru.rutoken.pkcs11wrapper.`object`.key.Pkcs11Gost256PrivateKeyObject
 
 /** True for an attribute value that is missing or empty, such as an unreadable CKA_ID. */
 @OptIn(ExperimentalContracts::class)

@@ -1,7 +1,0 @@
-/*
- * Stand-in for the PKCS#11 wrapper library's vendor attribute factory (see README.md): the
- * software token needs nothing of it.
- */
-package ru.ralvitor.pkcs11wrapper.ralvitor.attribute
-
-class RtPkcs11AttributeFactory
