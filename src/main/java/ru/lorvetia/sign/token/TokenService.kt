@@ -402,8 +402,9 @@ class TokenService(private val module: Pkcs11Module) {
                     // this key cannot sign from the phone.
                     return verdict(report, ops.containers.isNotEmpty())
                 } finally {
-                    // Cleanup runs in order: logout here, session close at 311, dialog hide at
-                    // 315. Each is guarded so that it does not mask the returned report.
+                    // Cleanup runs in order: logout here, then the session close and the dialog
+                    // hide in the outer finally blocks. Logout and close are guarded so that they
+                    // do not mask the returned report.
                     runCatching { login?.close() }
                 }
             }
