@@ -76,7 +76,7 @@ class Bridge(
     /** Подписать данные (base64) ключом сертификата certificateId. */
     @JavascriptInterface
     fun startSign(certificateId: String, dataBase64: String): String =
-        start { tokens().sign(ui, certificateId, Base64.decode(dataBase64, 0)) }
+        start { tokens().sign(ui, certificateId, Base64.decode(dataBase64, Base64.DEFAULT)) }
 
     /** Диагностика токена. */
     @JavascriptInterface
