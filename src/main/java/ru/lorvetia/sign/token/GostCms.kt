@@ -4,6 +4,7 @@
  */
 package ru.lorvetia.sign.token
 
+import org.bouncycastle.asn1.rosstandart.RosstandartObjectIdentifiers
 import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cms.CMSProcessableByteArray
 import org.bouncycastle.cms.CMSSignedDataGenerator
@@ -11,7 +12,7 @@ import org.bouncycastle.cms.SignerInfoGeneratorBuilder
 import ru.rutoken.pkcs11wrapper.main.Pkcs11Session
 import ru.rutoken.pkcs11wrapper.`object`.key.Pkcs11GostPrivateKeyObject
 
-internal val GOSTR3411_2012_256_OID: ByteArray = byteArrayOf(6, 8, 42, -123, 3, 7, 1, 1, 2, 2)
+internal val GOSTR3411_2012_256_OID: ByteArray = RosstandartObjectIdentifiers.id_tc26_gost_3411_12_256.encoded
 
 /** Detached CMS SignedData, подпись ставится ключом на токене. */
 internal fun signDetached(
