@@ -19,20 +19,20 @@ object RtCoreApiModelOutline0 {
     }
 
     /**
-     * @return {@link java.nio.file.NoSuchFileException}
+     * @return [NoSuchFileException]
      */
     @JvmStatic
-    inline fun newNoSuchFileException(string: String?, string2: String?, string3: String?): NoSuchFileException {
+    inline fun newNoSuchFileException(file: String?, other: String?, reason: String?): NoSuchFileException {
         // The three strings are the file, the other file and the reason, and each may be null.
-        return java.nio.file.NoSuchFileException(string, string2, string3)
+        return NoSuchFileException(file, other, reason)
     }
 
     /**
-     * @return {@link java.nio.file.FileSystemException}
+     * @return [FileSystemException]
      */
     @JvmStatic
-    inline fun newFileSystemException(string: String?, string2: String?, string3: String?): FileSystemException {
-        return java.nio.file.FileSystemException(string, string2, string3)
+    inline fun newFileSystemException(file: String?, other: String?, reason: String?): FileSystemException {
+        return FileSystemException(file, other, reason)
     }
 
     @JvmStatic
