@@ -12,7 +12,7 @@ object RtCoreApiModelOutline0 {
      * Looks up the value cached for [type] in [receiver].
      */
     @JvmStatic
-    inline fun getFromCache(receiver: ClassValue<*>, type: Class<*>): Any? {
+    fun getFromCache(receiver: ClassValue<*>, type: Class<*>): Any? {
         // ClassValue computes the value on the first request for a type and returns it again on
         // later calls.
         return receiver.get(type)
@@ -22,7 +22,7 @@ object RtCoreApiModelOutline0 {
      * @return [NoSuchFileException]
      */
     @JvmStatic
-    inline fun newNoSuchFileException(file: String?, other: String?, reason: String?): NoSuchFileException {
+    fun newNoSuchFileException(file: String?, other: String?, reason: String?): NoSuchFileException {
         // The three strings are the file, the other file and the reason, and each may be null.
         return NoSuchFileException(file, other, reason)
     }
@@ -31,10 +31,10 @@ object RtCoreApiModelOutline0 {
      * @return [FileSystemException]
      */
     @JvmStatic
-    inline fun newFileSystemException(file: String?, other: String?, reason: String?): FileSystemException {
+    fun newFileSystemException(file: String?, other: String?, reason: String?): FileSystemException {
         return FileSystemException(file, other, reason)
     }
 
     @JvmStatic
-    inline fun noOp() {}
+    fun noOp() {}
 }
