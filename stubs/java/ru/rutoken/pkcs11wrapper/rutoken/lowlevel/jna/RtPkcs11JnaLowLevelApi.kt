@@ -11,7 +11,7 @@ import java.security.SecureRandom
 import java.util.Properties
 import org.bouncycastle.crypto.digests.GOST3411_2012_256Digest
 import org.bouncycastle.crypto.params.ParametersWithRandom
-import org.bouncycastle.crypto.signers.ECGOST3410_2012Signer
+import org.bouncycastle.crypto.signers.ECGOST3410Signer
 import org.bouncycastle.crypto.util.PrivateKeyFactory
 import org.bouncycastle.util.BigIntegers
 import org.bouncycastle.util.encoders.Hex
@@ -186,7 +186,7 @@ class RtPkcs11JnaLowLevelApi(library: RtPkcs11, factory: RtPkcs11JnaLowLevelFact
         if (mechanism != Pkcs11MechanismType.CKM_GOSTR3410.asLong) fail(CKR_MECHANISM_INVALID)
         if (!loggedIn) fail(CKR_USER_NOT_LOGGED_IN)
         if (!keyHandle.endsWith(KEY)) fail(CKR_KEY_HANDLE_INVALID)
-        val signer = ECGOST3410_2012Signer()
+        val signer = ECGOST3410Signer()
         signer.init(true, ParametersWithRandom(PrivateKeyFactory.createKey(objectFile(handle, keyHandle).readBytes()), SecureRandom()))
         val (r, s) = signer.generateSignature(hash)
         return BigIntegers.asUnsignedByteArray(32, s) + BigIntegers.asUnsignedByteArray(32, r)
